@@ -25,6 +25,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.garritra.app.ui.TBTheme
 import kotlinx.coroutines.delay
@@ -51,8 +52,9 @@ class QuickCaptureActivity : ComponentActivity() {
                     val t = text.value.trim()
                     if (t.isNotEmpty()) {
                         // Capture runs before the sync inside one coroutine, so the sync sees the
-                        // new entry.
-                        lifecycleScope.launch {
+                        // new entry. The process's scope outlives this activity, so finish() below
+                        // does not cancel the save.
+                        ProcessLifecycleOwner.get().lifecycleScope.launch {
                             app.repo.capture(t, "thought", "widget")
                             app.sync.syncNow()
                         }

@@ -1,13 +1,18 @@
 package com.garritra.app.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import java.util.UUID
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore("prefs")
 
 /** The session + per-user client state: refresh token, sync cursor, install id. */
 class Prefs(private val context: Context) {

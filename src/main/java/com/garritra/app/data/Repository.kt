@@ -23,12 +23,12 @@ class Repository(private val db: TBDatabase, private val prefs: Prefs) {
         val thought = Thought(
             body = body,
             captureType = captureType,
-            capturedAt = now,
+            createdAt = now,
             updatedAt = now,
             source = source,
             sourceUri = sourceUri,
-            originDeviceId = prefs.deviceId(),
-            actionable = looksActionable(body),   // phrase match only, no network call
+            deviceId = prefs.deviceId(),
+            probablyActionable = looksActionable(body),   // phrase match only, no network call
         )
         save(thought)
         return thought

@@ -1,6 +1,9 @@
 package com.garritra.app.data
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 
 /** Serializable snapshot of a thought. */
 @Serializable
@@ -30,4 +33,25 @@ data class ThoughtPayload(
     val sourceUri: String? = null,
     val deviceId: String? = null,
     val schemaVersion: Int = 1
+)
+
+/** The Json for payloads on the wire and in the outbox; unknown keys from newer clients are ignored. */
+val payloadJson = Json { ignoreUnknownKeys = true }
+
+fun Thought.toPayload() = ThoughtPayload(
+    id = id, title = title, body = body, captureType = captureType, createdAt = createdAt,
+    updatedAt = updatedAt, deletedAt = deletedAt, archived = archived, pinned = pinned, starred = starred,
+    probablyActionable = probablyActionable, actionState = actionState,
+    tags = payloadJson.decodeFromString(tagsJson), areaId = areaId, projectId = projectId, goalId = goalId,
+    dueAt = dueAt, followUpAt = followUpAt, resurfaceAt = resurfaceAt, doneAt = doneAt, source = source,
+    sourceUri = sourceUri, deviceId = deviceId, schemaVersion = schemaVersion,
+)
+
+fun ThoughtPayload.toEntity() = Thought(
+    id = id, title = title, body = body, captureType = captureType, createdAt = createdAt,
+    updatedAt = updatedAt, deletedAt = deletedAt, archived = archived, pinned = pinned, starred = starred,
+    probablyActionable = probablyActionable, actionState = actionState,
+    tagsJson = payloadJson.encodeToString(tags), areaId = areaId, projectId = projectId, goalId = goalId,
+    dueAt = dueAt, followUpAt = followUpAt, resurfaceAt = resurfaceAt, doneAt = doneAt, source = source,
+    sourceUri = sourceUri, deviceId = deviceId, schemaVersion = schemaVersion,
 )

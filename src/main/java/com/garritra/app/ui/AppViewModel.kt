@@ -36,6 +36,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val loggedIn = prefs.loggedInFlow.stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val email = prefs.emailFlow.stateIn(viewModelScope, SharingStarted.Eagerly, null as String?)
 
+    val pendingCount = repo.pendingCount.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
+
     val syncState = MutableStateFlow(SyncState.LOCAL)
     val authError = MutableStateFlow<String?>(null)
     val toast = MutableStateFlow<String?>(null)
@@ -77,18 +79,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun delete(thought: Thought) = viewModelScope.launch { repo.delete(thought); scheduleSync() }
 
     fun makeTask(t: Thought) = update(t.copy(
-        entryType = "task", actionState = "task"
+        captureType = "task", actionState = "task"
     ))
 
     fun markDone(t: Thought) = update(t.copy(
-        done = true, actionState = "done", doneAt = System.currentTimeMillis()
+        actionState = "done", doneAt = System.currentTimeMillis()
     ))
 
     fun dismissAction(t: Thought) = update(t.copy(actionState = "dismissed", probablyActionable = false))
 
     fun followUp(t: Thought) = update(t.copy(
         actionState = "follow_up",
-        snoozedUntil = System.currentTimeMillis() + 24 * 60 * 60 * 1000L  // +24h
+        followUpAt = System.currentTimeMillis() + 24 * 60 * 60 * 1000L  // +24h
     ))
 
     /**
