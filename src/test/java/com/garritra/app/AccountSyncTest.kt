@@ -78,7 +78,7 @@ class AccountSyncTest {
         rule.button("Sync now").performClick()
         rule.tab("Inbox").performClick()
         rule.waitForText("water the plants")
-        assertEquals(pushed.cursor, runBlocking { app.prefs.cursor() })
+        rule.waitUntil(5_000) { runBlocking { app.prefs.cursor() } == pushed.cursor }
     }
 
     @Test fun expiredTokenIsRefreshedAndRejectedRefreshSignsOut() {
