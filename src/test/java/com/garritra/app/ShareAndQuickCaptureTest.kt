@@ -2,6 +2,7 @@ package com.garritra.app
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -14,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +47,8 @@ class ShareAndQuickCaptureTest {
 
     @Test fun quickCaptureSavesAfterClosing() {
         quickCapture("  buy stamps \n", "Save")
-        rule.waitUntil(5_000) { stored().isNotEmpty() }
+        val until = System.currentTimeMillis() + 5_000
+        while (stored().isEmpty() && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle()
         assertEquals("widget" to "buy stamps", stored().single().let { it.source to it.body })
         assertEquals("Captured ✓", ShadowToast.getTextOfLatestToast())
     }
