@@ -13,7 +13,7 @@ fun looksActionable(text: String): Boolean {
     val lower = text.lowercase().trim()
     // Example: "call mom?" is false despite starting with "call".
     if (lower.isEmpty() || lower.endsWith("?")) return false
-    // Needs a word boundary: "make a plan" matches, but "remake" does not, since "make" must start
-    // the text or follow a space or newline.
-    return ACTION_VERBS.any { lower.startsWith(it) || " $it " in lower || "\n$it " in lower }
+    // Needs a word boundary: "make a plan" matches, but "remake" and "maker" do not, since "make"
+    // must start the text or follow a space or newline, and end it or be followed by a space.
+    return ACTION_VERBS.any { "$lower ".startsWith("$it ") || " $it " in lower || "\n$it " in lower }
 }

@@ -8,8 +8,11 @@ import com.garritra.app.data.payloadJson
 import com.garritra.app.net.ApiClient
 import com.garritra.app.net.SyncChangeOut
 import com.garritra.app.net.SyncPushBody
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 
 /** Drains the outbox -> push, then pages pull until hasMore=false,
@@ -70,11 +73,16 @@ class SyncEngine(
             // Stored only after the last page, so a failure mid-pull leaves the old cursor and the
             // next sync fetches those pages again.
             prefs.setCursor(cursor)
-            // Keep the stored refresh token in step with the client's current one
-            api.refreshToken?.let { prefs.setRefreshToken(it) }
             SyncState.SYNCED
+        } catch (e: CancellationException) {
+            // A newer scheduleSync cancelled this run; it reports no state of its own.
+            throw e
         } catch (e: Exception) {
             SyncState.ERROR
+        } finally {
+            // Keep the stored refresh token in step with the client's current one, also when a
+            // later step failed after a refresh had rotated it.
+            withContext(NonCancellable) { api.refreshToken?.let { prefs.setRefreshToken(it) } }
         }
     }
 }

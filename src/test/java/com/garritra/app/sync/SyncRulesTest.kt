@@ -16,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,20 @@ class SyncRulesTest {
         assertEquals(SyncState.ERROR, app.sync.syncNow())
         assertEquals(1, app.repo.pendingCount.first())
         assertEquals(0L, app.prefs.cursor())
+    }
+
+    @Test fun refreshTokenRotatedBeforeAFailureIsStored() = runBlocking {
+        val server = startServer(accessTtlMs = -1)
+        try {
+            signIn()
+            val signedInWith = app.prefs.refreshToken()
+            app.repo.capture("pay the rent", "task")
+            assertEquals(SyncState.ERROR, app.sync.syncNow())
+            assertNotEquals(signedInWith, app.prefs.refreshToken())
+            assertEquals(app.api.refreshToken, app.prefs.refreshToken())
+        } finally {
+            server.stop()
+        }
     }
 
     @Test fun errorsShowTheServersMessageOrTheCode() = runBlocking {
