@@ -64,7 +64,7 @@ class SyncEngine(
                         val p = runCatching {
                             payloadJson.decodeFromJsonElement(ThoughtPayload.serializer(), remote.payload)
                         }.getOrNull() ?: continue
-                        repo.applyRemote(p.copy(remote.entityId), remote.operation == "delete", remote.clientUpdatedAt)
+                        repo.applyRemote(p.copy(id = remote.entityId), remote.operation == "delete", remote.clientUpdatedAt)
                     }
                 }
                 cursor = page.cursor

@@ -34,7 +34,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     val thoughts = repo.thoughts.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val loggedIn = prefs.loggedInFlow.stateIn(viewModelScope, SharingStarted.Eagerly, false)
-    val email = prefs.emailFlow.stateIn(viewModelScope, SharingStarted.Eagerly, null as String?)
+    val email = prefs.emailFlow.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     val pendingCount = repo.pendingCount.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
