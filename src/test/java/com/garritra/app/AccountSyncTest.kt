@@ -3,6 +3,7 @@ package com.garritra.app
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -65,8 +66,12 @@ class AccountSyncTest {
         rule.button("Capture").performClick()
         rule.tab("Account").performClick()
         rule.waitForText("1 changes waiting to sync")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))   // the sync's debounce
-        rule.waitForText("0 changes waiting to sync")
+        // The capture schedules its debounced sync only after it has stored the draft: step the
+        // main looper's clock until that sync has run.
+        rule.waitUntil(5_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            rule.onAllNodesWithText("0 changes waiting to sync").fetchSemanticsNodes().isNotEmpty()
+        }
         assertEquals(0, runBlocking { app.repo.pendingCount.first() })
 
         val tablet = ApiClient(app.getString(R.string.api_base_url))
