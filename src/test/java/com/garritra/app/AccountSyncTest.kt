@@ -83,7 +83,8 @@ class AccountSyncTest {
         rule.button("Sync now").performClick()
         rule.tab("Inbox").performClick()
         rule.waitForText("water the plants")
-        rule.waitUntil(5_000) { runBlocking { app.prefs.cursor() } == pushed.cursor }
+        // waitForIdle runs the main looper, where the sync resumes to store the cursor.
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { app.prefs.cursor() } == pushed.cursor }
     }
 
     @Test fun expiredTokenIsRefreshedAndRejectedRefreshSignsOut() {
