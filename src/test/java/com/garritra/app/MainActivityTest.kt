@@ -74,7 +74,8 @@ class MainActivityTest {
             rule.onNodeWithText("read the essay").assertDoesNotExist()
         }
         val db = Room.databaseBuilder(app, TBDatabase::class.java, "thoughts.db").build()
-        assertEquals("delete", runBlocking { db.outbox().batch(100) }.last().operation)
+        // The outbox entry is written after the row that hides the thought.
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { db.outbox().batch(100) }.last().operation == "delete" }
     }
 
     @Test fun reviewActionsTakeTheCardOutOfTheQueue() {
